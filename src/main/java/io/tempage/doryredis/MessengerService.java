@@ -179,7 +179,8 @@ public class MessengerService extends Service {
                 });
 
                 // Waits for exit, then joins the reader so all output is queued before the server
-                // is marked not running.
+                // is marked not running; on the main thread the notification goes and the stop is
+                // reported.
                 processThread = new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -189,6 +190,8 @@ public class MessengerService extends Service {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    stopForeground(true);
+                                    broadcastServiceStatus();
                                 }
                             });
                         } catch (Exception e) {
@@ -369,6 +372,8 @@ public class MessengerService extends Service {
                 startRedisServer(redisPath);
             } else if (intent.getAction().equals("stopRedisServer")) {
                 stopRedisServer();
+            } else if (intent.getAction().equals("requestServiceStatus")) {
+                broadcastServiceStatus();
             } else if (intent.getAction().equals("MainActivityOnDestory")) {
                 // The activity closing stops the service only when no server is running.
                 if (currentProcess == null) {
