@@ -15,9 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 
 /**
@@ -75,17 +73,14 @@ class Host {
         return ShadowPowerManager.getLatestWakeLock().isHeld();
     }
 
-    /** Sends one command to the server on 127.0.0.1:6379; a multi-bulk reply comes joined by spaces. */
+    /** Sends one command to the server on 127.0.0.1:6379 and returns its reply as it comes. */
     static String redis(String command) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", 6379)) {
             socket.setSoTimeout(5000);
             socket.getOutputStream().write((command + "\r\n").getBytes());
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            String reply = in.readLine();
-            for (int i = reply != null && reply.startsWith("*") ? 2 * Integer.parseInt(reply.substring(1)) : 0; i > 0; i--) {
-                reply += " " + in.readLine();
-            }
-            return reply;
+            byte[] reply = new byte[256];
+            int n = socket.getInputStream().read(reply);
+            return n < 0 ? "" : new String(reply, 0, n);
         }
     }
 }

@@ -39,8 +39,8 @@ public class MainActivityTest {
     public void startRunsServerAndStopEndsIt() throws Exception {
         host.launch().tap(R.id.startButton);
         host.awaitReady();
-        assertEquals("+PONG", Host.redis("PING"));
-        assertTrue(Host.redis("CONFIG GET protected-mode").endsWith(" yes"));
+        assertEquals("+PONG\r\n", Host.redis("PING"));
+        assertTrue(Host.redis("CONFIG GET protected-mode").endsWith("\nyes\r\n"));
         assertEquals("Server is running", host.text(R.id.statusTextView));
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(),
@@ -65,7 +65,7 @@ public class MainActivityTest {
         host.launch().tap(R.id.remoteSwitch);
         host.tap(R.id.startButton);
         host.awaitReady();
-        assertTrue(Host.redis("CONFIG GET protected-mode").endsWith(" no"));
+        assertTrue(Host.redis("CONFIG GET protected-mode").endsWith("\nno\r\n"));
         host.tap(R.id.stopButton);
     }
 
