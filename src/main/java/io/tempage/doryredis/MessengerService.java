@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -60,7 +61,7 @@ public class MessengerService extends Service {
     final Messenger mMessenger = new Messenger(new IncomingHandler()); // Target we publish for clients to send messages to IncomingHandler.
     /**
      * Created with the service, so messages run on the main thread; mClients is also read and
-     * trimmed by the queue thread.
+     * trimmed by the queue thread, so both change it only while holding its lock.
      */
     class IncomingHandler extends Handler { // Handler of incoming messages from clients.
 
@@ -68,11 +69,15 @@ public class MessengerService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_REGISTER_CLIENT:
-                    mClients.add(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.add(msg.replyTo);
+                    }
                     broadcastServiceStatus();
                     break;
                 case MSG_UNREGISTER_CLIENT:
-                    mClients.remove(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.remove(msg.replyTo);
+                    }
                     broadcastServiceStatus();
                     break;
                 case MSG_SET_VALUE:
@@ -160,15 +165,17 @@ public class MessengerService extends Service {
                                 values.put("log", line);
                                 long insertedIndex = logDb.insert("RedisLog", null, values);
                                 Log.i(TAG, "LogDb:" + String.valueOf(insertedIndex));
-                                for (int i=mClients.size()-1; i>=0; i--) {
-                                    try {
-                                        Bundle bundle = new Bundle();
-                                        bundle.putString("stdout", line);
-                                        Message msg = Message.obtain(null, MSG_STDOUT);
-                                        msg.setData(bundle);
-                                        mClients.get(i).send(msg);
-                                    } catch (RemoteException e) {
-                                        mClients.remove(i);
+                                synchronized (mClients) {
+                                    for (int i=mClients.size()-1; i>=0; i--) {
+                                        try {
+                                            Bundle bundle = new Bundle();
+                                            bundle.putString("stdout", line);
+                                            Message msg = Message.obtain(null, MSG_STDOUT);
+                                            msg.setData(bundle);
+                                            mClients.get(i).send(msg);
+                                        } catch (RemoteException e) {
+                                            mClients.remove(i);
+                                        }
                                     }
                                 }
                             }
@@ -223,10 +230,10 @@ public class MessengerService extends Service {
             if (intent.getBooleanExtra("autoStart", false)) {
                 startRedisServer(redisPath);
                 SharedPreferences pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
-                if (pref.getBoolean("wifiLock", false)) {
+                if (pref.getBoolean("wifiLock", false) && !mWifiLock.isHeld()) {
                     mWifiLock.acquire();
                 }
-                if (pref.getBoolean("wakeLock", false)) {
+                if (pref.getBoolean("wakeLock", false) && !mWakeLock.isHeld()) {
                     mWakeLock.acquire();
                 }
             }
@@ -261,7 +268,14 @@ public class MessengerService extends Service {
     public void onDestroy() {
         // Unregistered first so later broadcasts no longer reach this instance.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        stopRedisServer();
+        // The wait for the server to exit runs off the main thread, in turn with other stops;
+        // the log database is closed after it.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                stopRedisServer();
+                logDb.close();
+            }
+        });
         // Releasing a lock that is not held throws, hence the isHeld checks.
         if (mWakeLock.isHeld()) {
             mWakeLock.release();
@@ -272,7 +286,10 @@ public class MessengerService extends Service {
         }
     }
 
-    private void stopRedisServer() {
+    /**
+     * Synchronized, as stops handed to the background may overlap the one a start runs.
+     */
+    private synchronized void stopRedisServer() {
         int pid = -1;
         try {
             // The server is found by name rather than through currentProcess, so one left running
@@ -284,6 +301,7 @@ public class MessengerService extends Service {
             while( (line = stdout.readLine()) != null) {
                 lines.add(line);
             }
+            p.destroy();
             // Expects a header line plus exactly one matching row; the PID is the second
             // whitespace-separated column, e.g. "app 4567 ..." gives 4567. With zero or several
             // matches pid stays -1 and no signal is sent.
@@ -297,8 +315,11 @@ public class MessengerService extends Service {
                 for(int i=0; i<100; i++) {
                     Process p1 = Runtime.getRuntime().exec(new String[]{"kill", "-0", String.valueOf(pid)});
                     p1.waitFor();
+                    p1.destroy();
                     if (p1.exitValue() == 0) {
-                        Runtime.getRuntime().exec(new String[]{"kill", "-2", String.valueOf(pid)}).waitFor();
+                        Process p2 = Runtime.getRuntime().exec(new String[]{"kill", "-2", String.valueOf(pid)});
+                        p2.waitFor();
+                        p2.destroy();
                         Thread.sleep(100);
                     } else {
                         break;
@@ -330,12 +351,13 @@ public class MessengerService extends Service {
                 }
             }
             try {
-                // When the pid check exits non-zero, the child started here is also ended through
-                // its Process handle.
+                // When no pid was found or the pid check exits non-zero, the child started here is
+                // also ended through its Process handle.
                 String[] cmd = {"kill", "-0", String.valueOf(pid)};
                 Process p = Runtime.getRuntime().exec(cmd);
                 p.waitFor();
-                if (p.exitValue() != 0) {
+                p.destroy();
+                if (pid == -1 || p.exitValue() != 0) {
                     if (currentProcess != null) {
                         currentProcess.destroy();
                     }
@@ -371,7 +393,12 @@ public class MessengerService extends Service {
             if (intent.getAction().equals("startRedisServer")) {
                 startRedisServer(redisPath);
             } else if (intent.getAction().equals("stopRedisServer")) {
-                stopRedisServer();
+                // Off the main thread, as the server may take seconds to exit.
+                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                    public void run() {
+                        stopRedisServer();
+                    }
+                });
             } else if (intent.getAction().equals("requestServiceStatus")) {
                 broadcastServiceStatus();
             } else if (intent.getAction().equals("MainActivityOnDestory")) {

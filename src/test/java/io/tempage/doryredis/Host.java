@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.Semaphore;
 
 /**
  * Plays the part of Android that Robolectric leaves out: MainActivity's startService and
@@ -36,7 +38,12 @@ class Host {
         return this;
     }
 
+    /** Runs the main looper, waits for the stops handed to the background, then runs it again. */
     static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Semaphore done = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::release);
+        done.acquireUninterruptibly();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

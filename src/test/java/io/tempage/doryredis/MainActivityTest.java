@@ -25,6 +25,7 @@ public class MainActivityTest {
     @After
     public void stopServer() {
         host.service.destroy();
+        Host.idle();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ public class MessengerServiceTest {
     @After
     public void stopServer() {
         host.service.destroy();
+        Host.idle();
     }
 
     private void broadcast(String action) {
@@ -94,8 +96,23 @@ public class MessengerServiceTest {
         broadcast("WAKE_LOCK_ON");
         Process server = host.service.get().currentProcess;
         host.service.destroy();
+        Host.idle();
         assertFalse(server.isAlive());
         assertFalse(host.wifiLockHeld() || Host.wakeLockHeld());
+    }
+
+    @Test
+    public void stopOfSlowServerLeavesMainThreadFree() throws Exception {
+        host.launch();
+        broadcast("startRedisServer");
+        Process server = host.service.get().currentProcess;
+        Runtime.getRuntime().exec("kill -STOP " + server.pid()).waitFor();
+        long start = System.currentTimeMillis();
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("stopRedisServer"));
+        shadowOf(Looper.getMainLooper()).idle();
+        long took = System.currentTimeMillis() - start;
+        Runtime.getRuntime().exec("kill -CONT " + server.pid()).waitFor();
+        assertTrue(took < 2000);
     }
 
     @Test
