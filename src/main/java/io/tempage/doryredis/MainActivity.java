@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        statusTextView = (TextView) findViewById(R.id.statusTextView);
-        logTextView = (TextView) findViewById(R.id.logTextView);
+        statusTextView = findViewById(R.id.statusTextView);
+        logTextView = findViewById(R.id.logTextView);
         installRedisServer();
 
         pref = getSharedPreferences("settings", Context.MODE_PRIVATE);

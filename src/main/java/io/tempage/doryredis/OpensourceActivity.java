@@ -15,7 +15,7 @@ public class OpensourceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opensource);
-        TextView tv = (TextView) findViewById(R.id.opensourceTextView);
+        TextView tv = findViewById(R.id.opensourceTextView);
         String html = "<strong>Redis</strong> - https://redis.io/<br>Copyright (c) 2006-2015, Salvatore Sanfilippo<br>Three clause BSD license";
         // The two-argument fromHtml needs API 24; older devices use the single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
